@@ -52,8 +52,7 @@ suspend fun HttpClient.webSocketRPC(
             // The first frame after init is taken as the init reply and only logged. A non-text
             // frame logs as "null" and is not read again.
             val initMessage = incoming.receive() as? Frame.Text
-            val s = initMessage?.readText() ?: "null"
-            println("Init: $s")
+            println("Init: ${initMessage?.readText() ?: "null"}")
 
             while (true) {
                 // Non-text frames fail the cast and are skipped.
