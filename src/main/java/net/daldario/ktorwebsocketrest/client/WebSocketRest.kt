@@ -51,14 +51,14 @@ suspend fun HttpClient.webSocketRPC(
 
             // The first frame after init is taken as the init reply and only logged. A non-text
             // frame logs as "null" and is not read again.
-            val initMessage = incoming.receive() as? Frame.Text
-            println("Init: ${initMessage?.readText() ?: "null"}")
+            val initFrame = incoming.receive() as? Frame.Text
+            println("Init: ${initFrame?.readText() ?: "null"}")
 
             while (true) {
                 // Non-text frames fail the cast and are skipped.
-                val othersMessage = incoming.receive() as? Frame.Text
+                val nextFrame = incoming.receive() as? Frame.Text
 
-                othersMessage?.let { frame ->
+                nextFrame?.let { frame ->
                     // Process the received text message
                     val text = frame.readText()
                     // A malformed message throws here, outside the per-handler try, so it reaches
