@@ -4,6 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.sendSerialized
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import java.util.UUID
@@ -45,7 +46,7 @@ suspend fun HttpClient.webSocketRPC(
                             "authToken", token
                         )
                     },
-                    status = 200,
+                    status = HttpStatusCode.OK.value,
                 ),
             )
 
@@ -86,7 +87,7 @@ suspend fun HttpClient.webSocketRPC(
                                                     uuid = message.uuid,
                                                     type = message.type,
                                                     payload = buildJsonObject { },
-                                                    status = 404
+                                                    status = HttpStatusCode.NotFound.value
                                                 )
                                             )
                                         }
@@ -121,7 +122,7 @@ suspend fun HttpClient.webSocketRPC(
                                                     e.message
                                                 )
                                             },
-                                            status = 500
+                                            status = HttpStatusCode.InternalServerError.value
                                         )
                                     )
                                 }
